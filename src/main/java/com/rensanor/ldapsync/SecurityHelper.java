@@ -17,7 +17,9 @@ public class SecurityHelper {
 
 	// SSL socket factory with the JDK's default trust
 	public static void initializeSSL() throws Exception {
-		initializeContext(null);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, null, null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 
 	// Accept every server certificate and host name (--trustallcerts)
@@ -29,7 +31,9 @@ public class SecurityHelper {
 				return new X509Certificate[0];
 			}
 		};
-		initializeContext(new TrustManager[] { trustAll });
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, new TrustManager[] { trustAll }, null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 			public boolean verify(String host, SSLSession session) {
 				return true;
@@ -42,13 +46,8 @@ public class SecurityHelper {
 		KeyStore ks = KeyStore.getInstance(new File(keyStore), (char[]) null);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ks);
-		initializeContext(tmf.getTrustManagers());
-	}
-
-	// Make the socket factory of these trust managers the default of https requests
-	static void initializeContext(TrustManager[] trustManagers) throws Exception {
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trustManagers, null);
+		context.init(null, tmf.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 }
