@@ -196,19 +196,23 @@ public class CaaServer {
 		StringBuilder sb = new StringBuilder("<user id=\"" + escape(id) + "\" type=\"" + escape(entry.type) + "\"/>");
 		if (entry.mailNode != null) sb.append("<mailNode name=\"" + escape(entry.mailNode) + "\"/>");
 		if (entry.host != null) sb.append("<Host>" + escape(entry.host) + "</Host>");
-		sb.append("<userAttributes>");
-		for (Map.Entry<String, String> e : entry.attributes.entrySet()) {
-			sb.append("<entity name=\"" + escape(e.getKey()) + "\" value=\"" + escape(e.getValue()) + "\"/>");
-		}
-		sb.append("</userAttributes><groupAttributes>");
+		entities(sb, "userAttributes", entry.attributes);
+		sb.append("<groupAttributes>");
 		for (String fa : entry.members) {
 			sb.append("<member fa=\"" + escape(fa) + "\"/>");
 		}
-		sb.append("</groupAttributes><limits>");
-		for (Map.Entry<String, String> e : entry.limits.entrySet()) {
+		sb.append("</groupAttributes>");
+		entities(sb, "limits", entry.limits);
+		return sb.toString();
+	}
+
+	// Name/value pairs as entity elements under that tag
+	static void entities(StringBuilder sb, String tag, Map<String, String> values) {
+		sb.append("<" + tag + ">");
+		for (Map.Entry<String, String> e : values.entrySet()) {
 			sb.append("<entity name=\"" + escape(e.getKey()) + "\" value=\"" + escape(e.getValue()) + "\"/>");
 		}
-		return sb.append("</limits>").toString();
+		sb.append("</" + tag + ">");
 	}
 
 	// First element of that local name under parent, in any namespace

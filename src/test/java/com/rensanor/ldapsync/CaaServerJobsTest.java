@@ -30,11 +30,14 @@ class CaaServerJobsTest {
 		server.destroy();
 	}
 
-	Jobs.Result send(int method, String ldif, String... debug) throws Exception {
-		Jobs.Result r = Jobs.ldif(tmp, ldif, (debug.length > 0 ? new String[] { "--method", "" + method, "--url", url, "--debug", debug[0] }
-			: new String[] { "--method", "" + method, "--url", url }));
+	Jobs.Result send(int method, String ldif, String debug) throws Exception {
+		Jobs.Result r = Jobs.ldif(tmp, ldif, "--method", "" + method, "--url", url, "--debug", debug);
 		assertEquals(0, r.code(), r.out());
 		return r;
+	}
+
+	Jobs.Result send(int method, String ldif) throws Exception {
+		return send(method, ldif, "0");
 	}
 
 	// GetUserInfo of the stand-in for this id
