@@ -148,11 +148,10 @@ public class CaaServer {
 		}
 
 		// The other functions name an entry that must be there
+		if (!function.matches("Modify(User|Group|MembersInGroup|UserMessageStoreLimits)|Delete(User|Group|MembersFromGroup)"
+			+ "|AddMembersToGroup|GetUserInfo")) throw new Exception("unknown function " + function);
 		Entry entry = directory.get(id);
-		if (entry == null) {
-			if (function.matches("Modify.*|Delete.*|AddMembersToGroup|GetUserInfo")) throw new Exception("no entry " + id);
-			throw new Exception("unknown function " + function);
-		}
+		if (entry == null) throw new Exception("no entry " + id);
 		switch (function) {
 		case "ModifyUser":
 		case "ModifyGroup":
@@ -176,8 +175,6 @@ public class CaaServer {
 			break;
 		case "GetUserInfo":
 			return info(id, entry);
-		default:
-			throw new Exception("unknown function " + function);
 		}
 		return "<Result id=\"" + escape(id) + "\">done</Result>";
 	}
