@@ -394,22 +394,22 @@ public class LdapAgent {
 
 		// <CAARequestMessage xmlns="rensanor-caa"> </CAARequestMessage>
 		Name name_ns = sf.createName("CAARequestMessage", "rensanor-caa", "http://www.rensanor.com/caa");
-		SOAPBodyElement funcner = request.getSOAPBody().addBodyElement(name_ns);
+		SOAPBodyElement caarequest = request.getSOAPBody().addBodyElement(name_ns);
 
 		// <ServiceType>rensanor.res<rensanor/ServiceType>
-		funcner.addChildElement(sf.createElement("ServiceType").addTextNode("rensanor.res"));
+		caarequest.addChildElement(sf.createElement("ServiceType").addTextNode("rensanor.res"));
 
 			// <Credentials id=""><Identity name="" passwd=""/></Credentials>
-			SOAPElement creds = funcner.addChildElement(
+			SOAPElement creds = caarequest.addChildElement(
 				sf.createElement("Credentials"));
 			creds.addAttribute(sf.createName("id"), id);
-			SOAPElement idner = creds.addChildElement(
+			SOAPElement identity = creds.addChildElement(
 				sf.createElement("Identity"));
-			idner.addAttribute(sf.createName("name"), name);
-			idner.addAttribute(sf.createName("passwd"), password);
+			identity.addAttribute(sf.createName("name"), name);
+			identity.addAttribute(sf.createName("passwd"), password);
 
 		// <FunctionName>method</FunctionName>
-		funcner.addChildElement(sf.createElement("FunctionName").addTextNode(method));
+		caarequest.addChildElement(sf.createElement("FunctionName").addTextNode(method));
 
 		// Init parm values not dependent on method
 		String mailbox = null;
@@ -634,7 +634,7 @@ public class LdapAgent {
 		if (method.equals(FN_ADDU)) {
 			if (company.equals("INTERNET") && mailhost != null) {
 				// <RensanorServers> 
-				SOAPElement sscaa = funcner.addChildElement(
+				SOAPElement sscaa = caarequest.addChildElement(
 							sf.createElement("RensanorServers"));
 						// <Host></Host>
 						sscaa.addChildElement(
@@ -644,7 +644,7 @@ public class LdapAgent {
 		} else if (method.equals(FN_ADDPDL)) {
 			if (company.equals("INTERNET") && mailhost != null) {
 				// <RensanorServers> 
-				SOAPElement sscaa = funcner.addChildElement(
+				SOAPElement sscaa = caarequest.addChildElement(
 							sf.createElement("RensanorServers"));
 						// <Host></Host>
 						sscaa.addChildElement(
@@ -670,7 +670,7 @@ public class LdapAgent {
 		}
 
 		// <... Parameters>
-		funcner.addChildElement(caaparam);
+		caarequest.addChildElement(caaparam);
 		if (tag_guid == null || tag_guid.equals("")) {
 			// The global unique id must be specified succesfully and cannot be null
 			debug(0, "error 1005: Entry must have a valid global unique id");
@@ -720,9 +720,9 @@ public class LdapAgent {
 				}
 			}
 			debug(1, "value=" + ou);
-			SOAPElement parmner = caaparam.addChildElement(sf.createElement("entity"));
-			parmner.addAttribute(sf.createName("name"),  "OU" + String.valueOf(i));
-			parmner.addAttribute(sf.createName("value"), ou);
+			SOAPElement entity = caaparam.addChildElement(sf.createElement("entity"));
+			entity.addAttribute(sf.createName("name"),  "OU" + String.valueOf(i));
+			entity.addAttribute(sf.createName("value"), ou);
 		}
 
 		return 0;
