@@ -112,7 +112,7 @@ public class LdapAgent {
 	public static void main(String[] args) {
 		String url, id, name, password, ldif, dir, host, node, sync, keystore;
 		url = id = password = name = ldif = dir = host = node = sync = keystore =null;
-		boolean nosend = true;
+		boolean send = true;
 		boolean trustallcert = false;
 		int methodNumber = 0;
 
@@ -165,7 +165,7 @@ public class LdapAgent {
 				sync = args[i+1];
 		    // Don't send request
 			} else if (args[i].startsWith("--nosend")) {
-				nosend = false;
+				send = false;
 		    // Keystore with trusted certificates
 			} else if (args[i].startsWith("--keystore")) {
 			    keystore = args[i+1];
@@ -228,7 +228,7 @@ public class LdapAgent {
 				String str = dir + File.separatorChar +  _methods[methodNumber] + ".xml";
 				SOAPMessage request = mf.createMessage(headers, new FileInputStream(str));
 
-				if (!nosend) {
+				if (!send) {
 					debug(0, "warning 1000: Suppress sending request due to --nosend option");
 					System.exit(1);
 				}
@@ -282,7 +282,7 @@ public class LdapAgent {
 					continue;
 				}
 
-				if (!nosend) {
+				if (!send) {
 					debug(0, "warning 1000: Suppress sending request due to --nosend option");
 					rc1++;
 					continue;
@@ -415,7 +415,7 @@ public class LdapAgent {
 		String mailbox = null;
 		String mailnode = null;
 		String mailhost = chost;
-		String company = "INTERNET";
+		String usertype = "INTERNET";
 		String tag_guid = null;
 
 		// Three basic types of entities
@@ -425,7 +425,7 @@ public class LdapAgent {
 
 		// Start reading the contents of a Ldif configuration file
 		StringBuffer lastline = new StringBuffer(); 
-		String tag_tmp;
+		String nextline;
 		String line = br.readLine();
 
 		// EOF?
@@ -435,8 +435,8 @@ public class LdapAgent {
 
 		while (line != null && line.length() > 0) {
 			// Read the next line, since a line may have data split on two rows
-			tag_tmp = br.readLine();
-			if (tag_tmp == null) {
+			nextline = br.readLine();
+			if (nextline == null) {
 				// EOF
 				lastline.append(line);
 				line = null;
@@ -445,7 +445,7 @@ public class LdapAgent {
 
 				// Append the previous line.
 				lastline.append(line);
-				line = tag_tmp;
+				line = nextline;
 				debug(3, "line=" + line);
 
 				if (line.startsWith(" ")) {
@@ -598,7 +598,7 @@ public class LdapAgent {
 		if (mailbox != null) {
 			if (mailbox.equalsIgnoreCase("true") ||
 				mailbox.equalsIgnoreCase("rensanor")) {
-				company = "MAIL";
+				usertype = "MAIL";
 				mailhost = null;
 				if (method.equals(FN_ADDU) || method.equals(FN_MODU)) {
 					// Append flag attributes.
@@ -620,7 +620,7 @@ public class LdapAgent {
 		}
 
 		// External users default to the mailnode given on the command line
-		if (mailnode == null && company.equals("INTERNET")) {
+		if (mailnode == null && usertype.equals("INTERNET")) {
 			mailnode = cnode;
 			// May be a deliminator
 			if (mailnode.startsWith("@")) mailnode = mailnode.substring(1);
@@ -632,7 +632,7 @@ public class LdapAgent {
 		SOAPElement caaparam = sf.createElement(method + "Parameters");
 
 		if (method.equals(FN_ADDU)) {
-			if (company.equals("INTERNET") && mailhost != null) {
+			if (usertype.equals("INTERNET") && mailhost != null) {
 				// <RensanorServers> 
 				SOAPElement sscaa = caarequest.addChildElement(
 							sf.createElement("RensanorServers"));
@@ -640,9 +640,9 @@ public class LdapAgent {
 						sscaa.addChildElement(
 							sf.createElement("Host").addTextNode(mailhost));
 			}
-			result = createAddUserParms(caaparam, company, mailnode, attrs, sf);
+			result = createAddUserParms(caaparam, usertype, mailnode, attrs, sf);
 		} else if (method.equals(FN_ADDPDL)) {
-			if (company.equals("INTERNET") && mailhost != null) {
+			if (usertype.equals("INTERNET") && mailhost != null) {
 				// <RensanorServers> 
 				SOAPElement sscaa = caarequest.addChildElement(
 							sf.createElement("RensanorServers"));
@@ -650,21 +650,21 @@ public class LdapAgent {
 						sscaa.addChildElement(
 							sf.createElement("Host").addTextNode(mailhost));
 			}
-			result = createAddGroupParms(caaparam, company, mailnode, attrs, sf);
+			result = createAddGroupParms(caaparam, usertype, mailnode, attrs, sf);
 		} else if (method.equals(FN_ADDPDLN)) {
-			result = createAddMembersToGroupParms(caaparam, tag_guid, members, company, sf);
+			result = createAddMembersToGroupParms(caaparam, tag_guid, members, usertype, sf);
 		} else if (method.equals(FN_MODU)) {
-			result = createModifyUserParms(caaparam, tag_guid, company, mailnode, attrs, sf);
+			result = createModifyUserParms(caaparam, tag_guid, usertype, mailnode, attrs, sf);
 		} else if (method.equals(FN_MODPDL)) {
 			result = createModifyGroupParms(caaparam, tag_guid, mailnode, attrs, sf);
 		} else if (method.equals(FN_MODPDLN)) {
-			result = createModifyMembersInGroupParms(caaparam, tag_guid, members, company, sf);
+			result = createModifyMembersInGroupParms(caaparam, tag_guid, members, usertype, sf);
 		} else if (method.equals(FN_DELU)) {
 			result = createDeleteUserParms(caaparam, tag_guid, sf);
 		} else if (method.equals(FN_DELPDL)) {
 			result = createDeleteGroupParms(caaparam, tag_guid, sf);
 		} else if (method.equals(FN_DELPDLN)) {
-			result = createDeleteMembersFromGroupParms(caaparam, tag_guid, members, company, sf);
+			result = createDeleteMembersFromGroupParms(caaparam, tag_guid, members, usertype, sf);
 		} else if (method.equals(FN_SETULIMITS)) {
 			result = createModifyUserMessageStoreLimitsParms(caaparam, tag_guid, attrs, sf);
 		}
@@ -731,14 +731,14 @@ public class LdapAgent {
 	// AddUser parms
 	public static int createAddUserParms(
 		SOAPElement caaparam,
-		String company,
+		String usertype,
 		String mailnode,
 		SOAPElement attrs,
 		SOAPFactory sf) throws Exception {
 
 		// <user type=""/>
 		SOAPElement usercaa = caaparam.addChildElement(sf.createElement("user"));
-		usercaa.addAttribute(sf.createName("type"), company);
+		usercaa.addAttribute(sf.createName("type"), usertype);
 
 		// <mailNode name=""></mailNode>
 		if (mailnode == null) {
@@ -757,14 +757,14 @@ public class LdapAgent {
 	// AddGroup parms
 	public static int createAddGroupParms(
 		SOAPElement caaparam,
-		String company,
+		String usertype,
 		String mailnode,
 		SOAPElement attrs,
 		SOAPFactory sf) throws Exception {
 
 		// <user type=""/>
 		SOAPElement usercaa = caaparam.addChildElement(sf.createElement("user"));
-		usercaa.addAttribute(sf.createName("type"), company);
+		usercaa.addAttribute(sf.createName("type"), usertype);
 
 		// <mailNode name=""></mailNode>
 		if (mailnode == null) {
@@ -784,12 +784,12 @@ public class LdapAgent {
 	}
 
 	// AddMembersToGroup parms
-	public static int createAddMembersToGroupParms(SOAPElement caaparam, String tag_guid, SOAPElement members, String company, SOAPFactory sf) 
+	public static int createAddMembersToGroupParms(SOAPElement caaparam, String tag_guid, SOAPElement members, String usertype, SOAPFactory sf) 
 		throws Exception {
 
 		caaparam.addAttribute(sf.createName(TAG_GUID), tag_guid);
 
-		if (company.equals("INTERNET")) {
+		if (usertype.equals("INTERNET")) {
 			debug(1, "event 1001: External group does not allow member");
 			return 1001;
 		}
@@ -811,7 +811,7 @@ public class LdapAgent {
 	public static int createModifyUserParms(
 		SOAPElement caaparam,
 		String tag_guid,
-		String company,
+		String usertype,
 		String mailnode,
 		SOAPElement attrs,
 		SOAPFactory sf) throws Exception {
@@ -820,7 +820,7 @@ public class LdapAgent {
 
 		// <user type=""/>
 		SOAPElement usercaa = caaparam.addChildElement(sf.createElement("user"));
-		usercaa.addAttribute(sf.createName("type"), company);
+		usercaa.addAttribute(sf.createName("type"), usertype);
 
 		// <mailNode name=""></mailNode>
 		if (mailnode == null) {
@@ -852,12 +852,12 @@ public class LdapAgent {
 	}
 
 	// ModifyMembersInGroup parms
-	public static int createModifyMembersInGroupParms(SOAPElement caaparam, String tag_guid, SOAPElement members, String company, SOAPFactory sf) 
+	public static int createModifyMembersInGroupParms(SOAPElement caaparam, String tag_guid, SOAPElement members, String usertype, SOAPFactory sf) 
 		throws Exception {
 
 		caaparam.addAttribute(sf.createName(TAG_GUID), tag_guid);
 
-		if (company.equals("INTERNET")) {
+		if (usertype.equals("INTERNET")) {
 			debug(0, "warning 2001: External group does not allow member");
 			return 2001;
 		}
@@ -896,12 +896,12 @@ public class LdapAgent {
 	}
 
 	// DeleteMembersFromGroup parms
-	public static int createDeleteMembersFromGroupParms(SOAPElement caaparam, String tag_guid, SOAPElement members, String company, SOAPFactory sf) 
+	public static int createDeleteMembersFromGroupParms(SOAPElement caaparam, String tag_guid, SOAPElement members, String usertype, SOAPFactory sf) 
 		throws Exception {
 
 		caaparam.addAttribute(sf.createName(TAG_GUID), tag_guid);
 
-		if (company.equals("INTERNET")) {
+		if (usertype.equals("INTERNET")) {
 			debug(0, "warning 3001: External group does not allow member");
 			return 3001;
 		}
