@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.net.URL;
 import java.util.Iterator;
 
@@ -142,7 +141,7 @@ public class LdapAgent {
 		    // Sdo directory
 			} else if (args[i].startsWith("--dir")) {
 				dir = args[i+1];
-		    // Ladif file
+		    // Ldif file
 			} else if (args[i].startsWith("--file")) {
 			    ldif = args[i+1];
 		    // Caa auth id parm
@@ -330,7 +329,7 @@ public class LdapAgent {
 	// Check response
 	public static int checkSoapResponse(SOAPMessage response) throws Exception {
 		int result = 0;
-		if (response.getSOAPBody().hasFault() == true) {
+		if (response.getSOAPBody().hasFault()) {
 			debug(0, "error: Response contains failure report");
 			result = -1;
 		}
@@ -396,7 +395,7 @@ public class LdapAgent {
 		Name name_ns = sf.createName("CAARequestMessage", "rensanor-caa", "http://www.rensanor.com/caa");
 		SOAPBodyElement caarequest = request.getSOAPBody().addBodyElement(name_ns);
 
-		// <ServiceType>rensanor.res<rensanor/ServiceType>
+		// <ServiceType>rensanor.res</ServiceType>
 		caarequest.addChildElement(sf.createElement("ServiceType").addTextNode("rensanor.res"));
 
 			// <Credentials id=""><Identity name="" passwd=""/></Credentials>
@@ -695,8 +694,8 @@ public class LdapAgent {
 			}
 		} else {
 			// Decode base64 using utf8 encoding
-			byte [] base64 = LdapAgent.base64DecodeString(raw);
-			sb.append(new String(base64, 0, Array.getLength(base64), "UTF-8"));
+			byte [] base64 = base64DecodeString(raw);
+			sb.append(new String(base64, 0, base64.length, "UTF-8"));
 		}
 		return sb.toString();
 	}
@@ -710,7 +709,7 @@ public class LdapAgent {
 		for (int i = 1; i <= 4; i++) {
 			String ou = "";
 			if (value != null) {
-				int idx = value.indexOf('\54');
+				int idx = value.indexOf(',');
 				if (idx > 0) {
 					ou = value.substring(0, idx);
 					value = value.substring(idx + 1);
