@@ -17,9 +17,7 @@ public class SecurityHelper {
 
 	// SSL socket factory with the JDK's default trust
 	public static void initializeSSL() throws Exception {
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, null, null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		useTrust(null);
 	}
 
 	// Accept every server certificate and host name (--trustallcerts)
@@ -31,9 +29,7 @@ public class SecurityHelper {
 				return new X509Certificate[0];
 			}
 		};
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, new TrustManager[] { trustAll }, null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		useTrust(new TrustManager[] { trustAll });
 		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 			public boolean verify(String host, SSLSession session) {
 				return true;
@@ -46,8 +42,13 @@ public class SecurityHelper {
 		KeyStore ks = KeyStore.getInstance(new File(keyStore), (char[]) null);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ks);
+		useTrust(tmf.getTrustManagers());
+	}
+
+	// Default SSL socket factory of https connections, with these trust managers (null: the JDK's default trust)
+	static void useTrust(TrustManager[] trustManagers) throws Exception {
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, tmf.getTrustManagers(), null);
+		context.init(null, trustManagers, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 }

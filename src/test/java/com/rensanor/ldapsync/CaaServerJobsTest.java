@@ -40,11 +40,15 @@ class CaaServerJobsTest {
 		return send(method, ldif, "0");
 	}
 
-	// GetUserInfo of the stand-in for this id
-	String info(String id) throws Exception {
+	// GetUserInfo of the stand-in for this id, ending with that exit code
+	String info(String id, int code) throws Exception {
 		Jobs.Result r = Jobs.dir(tmp, "GetUserInfo", "<GetUserInfoParameters id=\"" + id + "\"/>", "--method", "13", "--url", url);
-		assertEquals(0, r.code(), r.out());
+		assertEquals(code, r.code(), r.out());
 		return r.out();
+	}
+
+	String info(String id) throws Exception {
+		return info(id, 0);
 	}
 
 	@Test
@@ -73,9 +77,7 @@ class CaaServerJobsTest {
 		send(7, "GLOBAL-UNIQUE-ID: u-ann\n");
 		send(8, "GLOBAL-UNIQUE-ID: g-team\n");
 		for (String id : new String[] { "u-ann", "g-team" }) {
-			Jobs.Result gone = Jobs.dir(tmp, "GetUserInfo", "<GetUserInfoParameters id=\"" + id + "\"/>", "--method", "13", "--url", url);
-			assertEquals(2, gone.code(), gone.out());
-			LdapAgentTest.has(gone.out(), "<faultstring>no entry " + id + "</faultstring>");
+			LdapAgentTest.has(info(id, 2), "<faultstring>no entry " + id + "</faultstring>");
 		}
 	}
 
