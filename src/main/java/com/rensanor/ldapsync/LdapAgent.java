@@ -174,8 +174,8 @@ public class LdapAgent {
 			}
 		}
 
-		// CAA server parm check
-		if (url == null || (dir == null && ldif == null) || (dir != null && ldif != null)) {
+		// Method and CAA server parm check (method 0 is reserved)
+		if (methodNumber == 0 || url == null || (dir == null && ldif == null) || (dir != null && ldif != null)) {
 			usage();
 		}
 
@@ -427,6 +427,11 @@ public class LdapAgent {
 		String nextline;
 		String line = br.readLine();
 
+		// Skip the blank lines between entries and the version line that may head the file
+		while (line != null && (line.length() == 0 || line.startsWith("version:"))) {
+			line = br.readLine();
+		}
+
 		// EOF?
 		if (line == null) {
 			return RESULT_EOF;
@@ -487,16 +492,16 @@ public class LdapAgent {
 			int idx;
 			boolean bb64 = true;
 
-			idx = cont.indexOf(":: ");
-			int valoffset = idx + 3;
+			idx = cont.indexOf(':');
+			int valoffset = idx + 2;
 			// Not base64?
-			if (idx == -1) {
-				idx = cont.indexOf(": ");
-				valoffset = idx + 2;
+			if (!cont.startsWith("::", idx)) {
+				valoffset = idx + 1;
 				bb64 = false;
 			}
 			String attr = cont.substring(0, idx);
-			String raw = cont.substring(valoffset);
+			// The value may be empty, and the spaces before it are not part of it
+			String raw = cont.substring(valoffset).stripLeading();
 			debug(3, attr + "=" + raw);
 
 			// Internally, this 'special' attribute is base64 encoded

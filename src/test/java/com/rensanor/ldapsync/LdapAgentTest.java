@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class LdapAgentTest {
 	static final String USERS = "# two users\n"
 		+ "dn: cn=Ann,o=rensanor\nobjectClass: person\nGLOBAL-UNIQUE-ID: u-ann\nomMailbox: true\nomMailnode: node1\n"
-		+ "ADMIN: yes\nSENDER: no\ndescription: a long line\n  folded\nrensanorLimitMailboxSize: 100\n\n"
+		+ "ADMIN: yes\nSENDER: no\ndescription: a long line\n  folded\ntitle:\nrensanorLimitMailboxSize: 100\n\n"
 		+ "dn: cn=Bob,o=ext\nGLOBAL-UNIQUE-ID:: Ym9iLWlk\ncn:: SsO2cmc=\nomMailnode: node9\n";
 	static final String GROUP = "dn: cn=team\nGLOBAL-UNIQUE-ID: g-team\nomMailbox: rensanor\nrensanorMailnode: node1\n"
 		+ "omMemberForeignAddr: a@x-added-\nomMemberForeignAddr: b@x-deleted-\n"
@@ -64,7 +64,9 @@ class LdapAgentTest {
 
 	@Test
 	void nosendPrintsEachRequestMaskedAndWarns() throws Exception {
-		Jobs.Result r = Jobs.ldif(tmp, USERS, "--method", "1", "--url", "http://localhost:1/", "--nosend", "--debug", "1");
+		// A version line heads the file, and more than one blank line may part the entries
+		Jobs.Result r = Jobs.ldif(tmp, "version: 1\n\n" + USERS.replace("\n\n", "\n\n\n"), "--method", "1",
+			"--url", "http://localhost:1/", "--nosend", "--debug", "1");
 		assertEquals(1, r.code(), r.out());
 		has(r.out(), "<FunctionName>AddUser</FunctionName>", "passwd=\"****\"", "0 entries passed", "2 entries warned");
 		assertFalse(r.out().contains("secret"), r.out());
@@ -95,7 +97,7 @@ class LdapAgentTest {
 		String ann = soap("AddUser", USERS, "nd");
 		has(ann, "0 ", "<AddUserParameters><user type=\"MAIL\"/><mailNode name=\"node1\"/><userAttributes>"
 			+ "<entity name=\"GLOBAL-UNIQUE-ID\" value=\"u-ann\"/><entity name=\"description\" value=\"a long line folded\"/>"
-			+ "<entity name=\"ADMIN\" value=\"yes\"/><entity name=\"SENDER\" value=\"no\"/></userAttributes>");
+			+ "<entity name=\"title\" value=\"\"/><entity name=\"ADMIN\" value=\"yes\"/><entity name=\"SENDER\" value=\"no\"/></userAttributes>");
 		assertFalse(ann.contains("RensanorServers") || ann.contains("value=\"100\""), ann);
 		String bob = USERS.substring(USERS.indexOf("dn: cn=Bob"));
 		has(soap("AddUser", bob, "nd"), "0 ", "<RensanorServers><Host>mh</Host></RensanorServers><AddUserParameters>"
